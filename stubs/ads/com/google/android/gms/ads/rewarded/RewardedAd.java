@@ -1,0 +1,30 @@
+// Plain stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here):
+// a load answers later on the main looper with an ad; showing it grants one reward, then the ad
+// is dismissed.
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+
+public class RewardedAd {
+    private FullScreenContentCallback callback;
+
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback loadCallback) {
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new RewardedAd()));
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    public void show(Activity activity, OnUserEarnedRewardListener listener) {
+        listener.onUserEarnedReward(new RewardItem());
+        if (callback != null) callback.onAdDismissedFullScreenContent();
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Capacitor's JSObject: a JSONObject whose puts throw nothing.
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+    @Override
+    public JSObject put(String name, boolean value) {
+        return put(name, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String name, int value) {
+        return put(name, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String name, Object value) {
+        try {
+            super.put(name, value);
+        } catch (JSONException error) {
+            throw new IllegalArgumentException(error);
+        }
+        return this;
+    }
+}
