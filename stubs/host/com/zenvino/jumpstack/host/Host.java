@@ -52,7 +52,7 @@ public final class Host {
     /** Runs the main looper until nothing more is due, giving other threads time to post to it. */
     public static void settle() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0; quiet < 3; Thread.sleep(20)) {
+        for (int quiet = 0; quiet < 5; Thread.sleep(20)) {
             quiet = looper.isIdle() ? quiet + 1 : 0;
             looper.idle();
         }
