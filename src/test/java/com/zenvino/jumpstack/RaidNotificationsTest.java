@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class RaidNotificationsTest extends AppTest {
@@ -53,8 +54,9 @@ public class RaidNotificationsTest extends AppTest {
     /** setEnabled true, with the permission prompt answered as a person would. */
     private JSONObject enable(boolean allow) throws Exception {
         assertNull(call("RaidNotifications", "setEnabled", "{\"enabled\": true}"));
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        Host.answerPermission(activity, shadowOf(activity).getLastRequestedPermission(), allow);
+        PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, prompt.requestedPermissions[0]);
+        Host.answerPermission(activity, prompt, allow);
         Host.settle();
         return answer(lastCall);
     }

@@ -72,6 +72,7 @@ public class Launcher {
         MainActivity activity = controller.get();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         int callbackId = 0;
+        Notification latest;
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             try {
@@ -86,8 +87,8 @@ public class Launcher {
                     Host.answerPermission(activity, answered, host.equals("allow"));
                 } else if (host.equals("runWork")) {
                     Host.runDueWork(activity);
-                } else if (host.equals("tapNotification") && Host.latestNotification(activity) != null) {
-                    Host.tap(controller, Host.latestNotification(activity));
+                } else if (host.equals("tapNotification") && (latest = Host.latestNotification(activity)) != null) {
+                    Host.tap(controller, latest);
                 } else {
                     report(line, "Nothing to do for host word \"" + host + "\" now");
                 }
