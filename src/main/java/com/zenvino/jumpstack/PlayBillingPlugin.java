@@ -131,16 +131,16 @@ public class PlayBillingPlugin extends Plugin implements PurchasesUpdatedListene
                 }
                 // Rebuilt on each successful catalog. purchase sells only ids present here, so
                 // catalog must run first. Products without a one-time offer are left out.
-                products.clear(); JSArray banks = new JSArray();
+                products.clear(); JSArray packs = new JSArray();
                 for (ProductDetails detail : details.getProductDetailsList()) {
                     ProductDetails.OneTimePurchaseOfferDetails offer = detail.getOneTimePurchaseOfferDetails();
                     if (offer == null) continue;
                     products.put(detail.getProductId(), detail);
                     JSObject product = new JSObject(); product.put("id", detail.getProductId()); product.put("price", offer.getFormattedPrice());
-                    banks.put(product);
+                    packs.put(product);
                 }
-                final JSObject response = new JSObject(); response.put("configured", true); response.put("products", banks);
-                if (banks.length() == 0) response.put("message", "No packs available for this Play account. Check product activation and license tester setup.");
+                final JSObject response = new JSObject(); response.put("configured", true); response.put("products", packs);
+                if (packs.length() == 0) response.put("message", "No packs available for this Play account. Check product activation and license tester setup.");
                 call.resolve(response);
             });
         });
