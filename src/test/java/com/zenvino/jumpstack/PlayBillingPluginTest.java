@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** With no Play billing key the packs are not set up, and every job answers so. */
+/** With no Play billing key the packs are not set up, and every call answers so. */
 public class PlayBillingPluginTest extends AppTest {
     @Test
     public void catalogSaysPacksAreNotSetUp() throws Exception {
